@@ -307,6 +307,7 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP
                 )
+                result.success(null)
             }
             "googleServicesAvailable" -> {
                 val statusCode = GoogleApiAvailability.getInstance()
