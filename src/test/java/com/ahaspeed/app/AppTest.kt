@@ -1,6 +1,5 @@
 package com.ahaspeed.app
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
