@@ -251,8 +251,8 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 result.success(null)
             }
             "getInstalledApps" -> {
-                val pm = (activity as MainActivity).packageManager
-                val thisPackageName = (activity as MainActivity).packageName
+                val pm = activity.packageManager
+                val thisPackageName = activity.packageName
                 val launchableApps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
                     .asSequence()
                     .filter {
@@ -281,8 +281,8 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 result.success(launchableApps.toList())
             }
             "changeIcon" -> {
-                val pm = (activity as MainActivity).packageManager
-                val packageName = (activity as MainActivity).packageName
+                val pm = activity.packageManager
+                val packageName = activity.packageName
                 // The arguments must be a bare String. Any other type throws here.
                 val source = call.arguments as String
                 val old = ComponentName(packageName, "com.ahaspeed.app.MainActivity")
