@@ -133,7 +133,7 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
     fun startProxy() {
         // ProxyController is only fetched when WebView supports PROXY_OVERRIDE. Otherwise proxy
         // stays null, and startProxy and stopProxy do nothing.
-        if (proxy == null && WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+        if (proxy == null && WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             proxy = ProxyController.getInstance()
         }
         // Any earlier override is cleared first, because both network callbacks can call
