@@ -74,11 +74,11 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                 if (networkReady && ifName != null && ifName.startsWith("tun")) {
                     // Addresses the tunnel interface is expected to carry
                     val tunnelAddresses = listOf("100.64.164.6/29", "2000::10:10:10:6/124")
-                    for (x: LinkAddress in linkProperties.linkAddresses) {
+                    for (address: LinkAddress in linkProperties.linkAddresses) {
                         // Every address must be in the list, and the first mismatch stops the
                         // proxy. An interface with no addresses leaves networkReady true and
                         // starts the proxy.
-                        networkReady = tunnelAddresses.contains(x.toString())
+                        networkReady = tunnelAddresses.contains(address.toString())
                         if (!networkReady) {
                             stopProxy()
                             if (tunnelUp) {
@@ -263,11 +263,11 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                     }
                     .map { app ->
                         val name = pm.getApplicationLabel(app).toString()
-                        val bundle = app.packageName
+                        val packageName = app.packageName
                         // A failed version lookup yields "N/A" and a failed icon yields "". This
                         // way one bad package does not fail the whole list.
                         val version = try {
-                            pm.getPackageInfo(bundle, 0).versionName
+                            pm.getPackageInfo(packageName, 0).versionName
                         } catch (_: Exception) {
                             "N/A"
                         }
@@ -276,7 +276,7 @@ class VpnPlugin(private val activity: Activity) : MethodChannel.MethodCallHandle
                         } catch (_: Exception) {
                             ""
                         }
-                        mapOf("name" to name, "package" to bundle, "version" to version, "icon" to iconB64)
+                        mapOf("name" to name, "package" to packageName, "version" to version, "icon" to iconB64)
                     }
                 result.success(launchableApps.toList())
             }
